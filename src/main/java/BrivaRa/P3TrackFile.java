@@ -1,0 +1,464 @@
+package BrivaRa;
+
+import java.io.File;
+import java.io.IOException;
+
+import ucar.ma2.ArrayDouble;
+import ucar.ma2.ArrayFloat;
+import ucar.nc2.Dimension;
+import ucar.nc2.NetcdfFileWriteable;
+import ucar.nc2.Variable;
+
+/**
+ * Writes one row per time step to a netCDF track file. Every variable is one-dimensional along the
+ * unlimited "time" dimension, and a row is written as a time value followed by one store per
+ * field.
+ */
+public class P3TrackFile {
+
+    protected String fileName;
+
+    protected Variable timeVar;
+
+    protected ArrayFloat.D1 floatValues = new ArrayFloat.D1(1);
+
+    protected ArrayDouble.D1 doubleValues = new ArrayDouble.D1(1);
+
+    protected NetcdfFileWriteable ncFile;
+
+    protected Dimension timeDim;
+
+    protected int[] currentIndex = new int[1];
+
+    protected float missingFloatValue = -99999.0f;
+
+    protected String trackName;
+
+    boolean newFile = false;
+
+    /**
+     * Opens fileName as an existing file if possible. If opening throws, a new file is defined in
+     * memory instead. It gets fill enabled and an unlimited "time" dimension (length -1), and
+     * nothing is written to disk until finishCreate.
+     */
+    public P3TrackFile(String fileName, float missingFloatValue, String platName) {
+
+        this.fileName = fileName;
+        this.missingFloatValue = missingFloatValue;
+        this.trackName = new String(platName);
+        try {
+            // If this succeeds, newFile stays false and timeDim stays null. addVariables then adds
+            // nothing, and the existing file's variables are used as they are.
+            ncFile = new NetcdfFileWriteable(fileName);
+            newFile = false;
+        } catch (IOException e) {
+            newFile = true;
+            ncFile = new NetcdfFileWriteable();
+            ncFile.setName(fileName);
+            // With fill on, variables never stored for a row read back as their _FillValue rather
+            // than garbage.
+            ncFile.setFill(true);
+            // A length of -1 makes "time" the unlimited record dimension, so each bumpTime past
+            // the current length grows the file by one row.
+            timeDim = ncFile.addDimension("time", -1);
+        }
+    }
+
+    /**
+     * Add the list of scalar variables. Override when subclassing to add new
+     * variables.
+     */
+    public void addVariables() {
+
+        String name;
+        String uname;
+        Double mvalue;
+        Float fvalue;
+        // Definitions are only added to a file being created. Adding them to a file that was
+        // opened would clash with the variables it already has.
+        if (newFile) {
+            fvalue = new Float(missingFloatValue);
+            mvalue = new Double(missingFloatValue);
+
+            ncFile.addGlobalAttribute("Track_Name", trackName);
+
+            name = "time";
+            uname = name;
+            // Time is double while the other fields are float. Epoch seconds near 1.7e9 need about
+            // ten significant digits, and float keeps only about seven.
+            addVariable(uname, double.class);
+            ncFile.addVariableAttribute(uname, "units", "seconds since 1970-1-1 0:00:00 0:00");
+            ncFile.addVariableAttribute(uname, "long_name", "time");
+            // For time, _FillValue and missing_value are set to the same missing value as for the
+            // floats, widened to double.
+            ncFile.addVariableAttribute(uname, "_FillValue", mvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", mvalue);
+
+            name = "latitude";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees_N");
+            ncFile.addVariableAttribute(uname, "long_name", "latitude");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            ncFile.addVariableAttribute(uname, "valid_range", new float[] {-90.0f, 90.0f});
+
+            name = "longitude";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees_E");
+            ncFile.addVariableAttribute(uname, "long_name", "longitude");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            ncFile.addVariableAttribute(uname, "valid_range", new float[] {-180.0f, 180.0f});
+
+            name = "velocityN";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "north velocity");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "velocityE";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "east velocity");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "vertspeed";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "vertical speed");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "drift";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees");
+            ncFile.addVariableAttribute(uname, "long_name", "drift angle");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "heading";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees");
+            ncFile.addVariableAttribute(uname, "long_name", "heading");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "pitch";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees");
+            ncFile.addVariableAttribute(uname, "long_name", "pitch");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "roll";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees");
+            ncFile.addVariableAttribute(uname, "long_name", "roll");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "track";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees");
+            ncFile.addVariableAttribute(uname, "long_name", "track");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "gspeed";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "ground speed");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "tspeed";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "true air speed");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "ralt";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "meters");
+            ncFile.addVariableAttribute(uname, "long_name", "radar altitude");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "wdir";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "degrees");
+            ncFile.addVariableAttribute(uname, "long_name", "wind direction");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "wspeed";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "wind speed");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "vwind";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "vertical winds");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "atemp";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "ambient temperature");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "drad";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "downlooking radiometer");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "srad";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "sidelooking radiometer");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "dpt";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "corrected dewpoint temperature");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "rh";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "percent");
+            ncFile.addVariableAttribute(uname, "long_name", "relative humidity");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "pressure";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "mb");
+            ncFile.addVariableAttribute(uname, "long_name", "surface pressure");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "statpress";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "mb");
+            ncFile.addVariableAttribute(uname, "long_name", "static pressure");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "axbt1";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "axbt channel 1");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "axbt2";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "axbt channel 2");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "axbt3";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "celsius");
+            ncFile.addVariableAttribute(uname, "long_name", "axbt channel 3");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "sws";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "surface wind speed");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "rainrate";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "mm/hr");
+            ncFile.addVariableAttribute(uname, "long_name", "rain rate");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            // The error flags are stored as floats like every other field, with the same fill
+            // value.
+            name = "error";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "unknown");
+            ncFile.addVariableAttribute(uname, "long_name", "error flags");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "usws";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "m/s");
+            ncFile.addVariableAttribute(uname, "long_name", "user surface wind speed");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "urainrate";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "mm/hr");
+            ncFile.addVariableAttribute(uname, "long_name", "user rain rate");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+            name = "uerror";
+            uname = name;
+            addVariable(uname, float.class);
+            ncFile.addVariableAttribute(uname, "units", "unknown");
+            ncFile.addVariableAttribute(uname, "long_name", "user error flags");
+            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+
+        }
+    }
+
+    /**
+     * Must be called after addVariables and before any bumpTime or store. For a new file, create()
+     * writes the header and leaves define mode.
+     */
+    public void finishCreate() throws IOException {
+        if (newFile) {
+            ncFile.create();
+        }
+        // This throws NullPointerException if the file has no "time" variable, as with an opened
+        // file that lacks one.
+        timeVar = ncFile.findVariable("time");
+        // Starts the write index at the current number of rows, so an opened file is appended to
+        // rather than overwritten.
+        currentIndex[0] = timeVar.getShape()[0];
+    }
+
+    /**
+     * Every variable uses the single dimension timeDim. The time variable uses it too, so all
+     * fields share one row index.
+     */
+    protected void addVariable(String name, Class componentType) {
+        ncFile.addVariable(name, componentType, new Dimension[] {timeDim});
+    }
+
+    /**
+     * Writes one float at the row chosen by the last bumpTime. If no bumpTime has run since
+     * finishCreate, the row is the current length. IOExceptions are printed and swallowed, so the
+     * caller never sees a failed field.
+     */
+    public void store(String name, float value) {
+        try {
+            // The one-element buffer is reused for every call, so store is not safe to call from
+            // several threads.
+            floatValues.set(0, value);
+            ncFile.write(name, currentIndex, floatValues);
+        } catch (IOException e) {
+            System.err.println("error writing to ncFile: " + e);
+        }
+    }
+
+    /**
+     * Starts a new row. The index is set to the current length of the record dimension before
+     * writing, so each call appends exactly one row. A store before the next bumpTime goes to that
+     * same row.
+     */
+    public void bumpTime(String name, double value) {
+        currentIndex[0] = timeVar.getShape()[0];
+        try {
+            doubleValues.set(0, value);
+            ncFile.write(name, currentIndex, doubleValues);
+        } catch (IOException e) {
+            // This failure is only printed, without the exception. Later stores would still target
+            // the row index set above.
+            System.err.println("error writing to ncFile: ");
+        }
+    }
+
+    /**
+     * Errors on close are printed and swallowed. Callers cannot tell whether the file was
+     * finalised.
+     */
+    public void close() {
+        try {
+            ncFile.close();
+        } catch (IOException e) {
+            System.err.println("error closing ncFile: ");
+        }
+    }
+
+    /**
+     * Creates an empty test file from scratch by deleting any old one first. It never calls
+     * addVariables or finishCreate, so the file only holds the header state that close() writes.
+     */
+    public static void main(String[] args) {
+        String testname = "trackfiletest.nc";
+        // delete any existing test file
+        File oldfile = new File(testname);
+        if (oldfile.exists()) {
+            try {
+                // File.delete reports failure by returning false, not by throwing. A failed delete
+                // therefore goes unnoticed here, and the constructor then opens the old file.
+                oldfile.delete();
+            } catch (Exception e) {
+                System.out.println("Error deleting " + testname);
+                System.exit(1);
+            }
+        }
+        P3TrackFile f = new P3TrackFile(testname, -99999.0f, "Test Radar");
+        f.close();
+        System.out.println("You should now have a new file: " + testname);
+    }
+
+    /**
+     * Pushes written rows to disk so readers see each record without waiting for close. Errors are
+     * printed, not thrown.
+     */
+    public void flush() {
+        try {
+            ncFile.flush();
+        } catch (IOException e) {
+            System.err.println("error flushing ncFile: " + e);
+        }
+    }
+
+}
