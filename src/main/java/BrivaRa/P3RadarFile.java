@@ -3,9 +3,11 @@ package BrivaRa;
 import java.io.File;
 import java.io.IOException;
 
+import ucar.ma2.Array;
 import ucar.ma2.ArrayDouble;
 import ucar.ma2.ArrayFloat;
 import ucar.ma2.ArrayInt;
+import ucar.ma2.InvalidRangeException;
 import ucar.nc2.Dimension;
 import ucar.nc2.NetcdfFileWriteable;
 import ucar.nc2.Variable;
@@ -43,7 +45,7 @@ public class P3RadarFile {
       ncFile = new NetcdfFileWriteable();
       ncFile.setName(fileName);
       ncFile.setFill(true);
-      timeDim = ncFile.addDimension("time", -1);
+      timeDim = ncFile.addUnlimitedDimension("time");
       gateDim = ncFile.addDimension("gate", 72);
     }
   } // end P3RadarFile()
@@ -81,14 +83,14 @@ public class P3RadarFile {
       ncFile.addVariableAttribute(latitudeName, "long_name","latitude");
       ncFile.addVariableAttribute(latitudeName, "_FillValue", floatFill);
       ncFile.addVariableAttribute(latitudeName, "missing_value", floatFill);
-      ncFile.addVariableAttribute(latitudeName, "valid_range", new float[]{-90f, 90f});
+      ncFile.addVariableAttribute(latitudeName, "valid_range", Array.factory(new float[]{-90f, 90f}));
       String longitudeName = "longitude";
       addVariable(longitudeName, Float.TYPE);
       ncFile.addVariableAttribute(longitudeName, "units","degrees_E");
       ncFile.addVariableAttribute(longitudeName, "long_name","longitude");
       ncFile.addVariableAttribute(longitudeName, "_FillValue", floatFill);
       ncFile.addVariableAttribute(longitudeName, "missing_value", floatFill);
-      ncFile.addVariableAttribute(longitudeName, "valid_range", new float[]{-180f, 180f});
+      ncFile.addVariableAttribute(longitudeName, "valid_range", Array.factory(new float[]{-180f, 180f}));
       String headingName = "heading";
       addVariable(headingName, Float.TYPE);
       ncFile.addVariableAttribute(headingName, "units","degrees");
@@ -135,7 +137,7 @@ public class P3RadarFile {
     try {
       f1.set(0, value);
       ncFile.write(name, currentIndex, f1);
-    } catch (IOException e) {
+    } catch (IOException | InvalidRangeException e) {
       System.err.println("error writing to ncFile: " + e);
     }
   }
@@ -149,7 +151,7 @@ public class P3RadarFile {
         ivals.set(0, i, (int) value[i]);
       }
       ncFile.write("reflectivity", start, ivals);
-    } catch (IOException e) {
+    } catch (IOException | InvalidRangeException e) {
       System.err.println("error writing to ncFile: " + e);
     }
   }
@@ -158,7 +160,7 @@ public class P3RadarFile {
     try {
       d1.set(0, value);
       ncFile.write("time", currentIndex, d1);
-    } catch (IOException e) {
+    } catch (IOException | InvalidRangeException e) {
       System.err.println("error writing to ncFile: ");
     }
   }

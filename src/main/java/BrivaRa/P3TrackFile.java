@@ -3,8 +3,10 @@ package BrivaRa;
 import java.io.File;
 import java.io.IOException;
 
+import ucar.ma2.Array;
 import ucar.ma2.ArrayDouble;
 import ucar.ma2.ArrayFloat;
+import ucar.ma2.InvalidRangeException;
 import ucar.nc2.Dimension;
 import ucar.nc2.NetcdfFileWriteable;
 import ucar.nc2.Variable;
@@ -38,7 +40,7 @@ public class P3TrackFile {
 
     /**
      * Opens fileName as an existing file if possible. If opening throws, a new file is defined in
-     * memory instead. It gets fill enabled and an unlimited "time" dimension (length -1), and
+     * memory instead. It gets fill enabled and an unlimited "time" dimension, and
      * nothing is written to disk until finishCreate.
      */
     public P3TrackFile(String fileName, float missingFloatValue, String platName) {
@@ -58,9 +60,9 @@ public class P3TrackFile {
             // With fill on, variables never stored for a row read back as their _FillValue rather
             // than garbage.
             ncFile.setFill(true);
-            // A length of -1 makes "time" the unlimited record dimension, so each bumpTime past
+            // "time" is the unlimited record dimension, so each bumpTime past
             // the current length grows the file by one row.
-            timeDim = ncFile.addDimension("time", -1);
+            timeDim = ncFile.addUnlimitedDimension("time");
         }
     }
 
@@ -101,7 +103,7 @@ public class P3TrackFile {
             ncFile.addVariableAttribute(uname, "long_name", "latitude");
             ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
             ncFile.addVariableAttribute(uname, "missing_value", fvalue);
-            ncFile.addVariableAttribute(uname, "valid_range", new float[] {-90.0f, 90.0f});
+            ncFile.addVariableAttribute(uname, "valid_range", Array.factory(new float[] {-90.0f, 90.0f}));
 
             name = "longitude";
             uname = name;
@@ -110,7 +112,7 @@ public class P3TrackFile {
             ncFile.addVariableAttribute(uname, "long_name", "longitude");
             ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
             ncFile.addVariableAttribute(uname, "missing_value", fvalue);
-            ncFile.addVariableAttribute(uname, "valid_range", new float[] {-180.0f, 180.0f});
+            ncFile.addVariableAttribute(uname, "valid_range", Array.factory(new float[] {-180.0f, 180.0f}));
 
             name = "velocityN";
             uname = name;
@@ -392,7 +394,7 @@ public class P3TrackFile {
             // several threads.
             floatValues.set(0, value);
             ncFile.write(name, currentIndex, floatValues);
-        } catch (IOException e) {
+        } catch (IOException | InvalidRangeException e) {
             System.err.println("error writing to ncFile: " + e);
         }
     }
@@ -407,7 +409,7 @@ public class P3TrackFile {
         try {
             doubleValues.set(0, value);
             ncFile.write(name, currentIndex, doubleValues);
-        } catch (IOException e) {
+        } catch (IOException | InvalidRangeException e) {
             // This failure is only printed, without the exception. Later stores would still target
             // the row index set above.
             System.err.println("error writing to ncFile: ");

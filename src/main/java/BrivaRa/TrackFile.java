@@ -3,9 +3,11 @@ package BrivaRa;
 import java.io.File;
 import java.io.IOException;
 
+import ucar.ma2.Array;
 import ucar.ma2.ArrayDouble;
 import ucar.ma2.ArrayFloat;
 import ucar.ma2.ArrayInt;
+import ucar.ma2.InvalidRangeException;
 import ucar.nc2.Dimension;
 import ucar.nc2.NetcdfFileWriteable;
 import ucar.nc2.Variable;
@@ -45,7 +47,7 @@ public class TrackFile {
             ncFile = new NetcdfFileWriteable();
             ncFile.setName(fileName);
             ncFile.setFill(true);
-            timeDim = ncFile.addDimension("time",-1);
+            timeDim = ncFile.addUnlimitedDimension("time");
     	}
     }
     
@@ -81,7 +83,7 @@ public class TrackFile {
 	        ncFile.addVariableAttribute(s,"_FillValue", floatFill);
 	        ncFile.addVariableAttribute(s,"missing_value", floatFill);
 	        ncFile.addVariableAttribute(s,"valid_range",
-	                               new float[] {-90.0f,90.0f});
+	                               Array.factory(new float[] {-90.0f,90.0f}));
 	        s = "longitude";
 	        addVariable(s,float.class);
 	        ncFile.addVariableAttribute(s,"units","degrees_E");
@@ -89,7 +91,7 @@ public class TrackFile {
 	        ncFile.addVariableAttribute(s,"_FillValue", floatFill);
 	        ncFile.addVariableAttribute(s,"missing_value", floatFill);
 	        ncFile.addVariableAttribute(s,"valid_range",
-	                               new float[] {-180.0f,180.0f});
+	                               Array.factory(new float[] {-180.0f,180.0f}));
 
 	        s = "pressure";
 	        addVariable(s,float.class);
@@ -170,7 +172,7 @@ public class TrackFile {
 	try {
 	    floatBuf.set(0,value);
 	    ncFile.write(s,currentIndex,floatBuf);
-	} catch (IOException e) {
+	} catch (IOException | InvalidRangeException e) {
 	    System.err.println("error writing to ncFile: "+e);
 	}
     }
@@ -179,7 +181,7 @@ public class TrackFile {
 	try {
 	    intBuf.set(0,value);
 	    ncFile.write(s,currentIndex,intBuf);
-	} catch (IOException e) {
+	} catch (IOException | InvalidRangeException e) {
 	    System.err.println("error writing to ncFile: "+e);
 	}
     }
@@ -192,7 +194,7 @@ public class TrackFile {
 	try {
 	    doubleBuf.set(0,value);
 	    ncFile.write(name,currentIndex,doubleBuf);
-	} catch (IOException e) {
+	} catch (IOException | InvalidRangeException e) {
 	    System.err.println("error writing to ncFile: ");
 	}
     }

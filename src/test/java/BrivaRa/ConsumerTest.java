@@ -1,0 +1,108 @@
+package BrivaRa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramSocket;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ucar.ma2.Array;
+
+public class ConsumerTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** Sends rec's datagram to a Consumer of type, checks the relay and the track file, returned. */
+  File consumeTextRecord(String type, DataRecord rec) throws Exception {
+    rec.parse(rec.format());
+    byte[] data = rec.formatDatagram().getBytes("US-ASCII");
+    int port = TestSupport.freePort();
+    File dir = tmp.newFolder();
+    DatagramSocket relay = TestSupport.consumer(port, "-T", type, "-n", dir + "/track");
+    assertArrayEquals(data, TestSupport.sendUntilRelayed(port, data, relay));
+
+    File f = TestSupport.onlyFile(dir);
+    assertEquals(Math.round(rec.getTime() / 1000.0), TestSupport.read(f, "time").getDouble(0), 0);
+    assertEquals(rec.getLat(), TestSupport.read(f, "latitude").getFloat(0), 0);
+    assertEquals(rec.getLon(), TestSupport.read(f, "longitude").getFloat(0), 0);
+    assertEquals(rec.getAlt() / 1000f, TestSupport.read(f, "altitude").getFloat(0), 0);
+    assertEquals(rec.getPres(), TestSupport.read(f, "pressure").getFloat(0), 0);
+    assertEquals(rec.getTdry(), TestSupport.read(f, "tdry").getFloat(0), 0);
+    assertEquals(rec.getDP(), TestSupport.read(f, "dp").getFloat(0), 0);
+    assertEquals(rec.getMR(), TestSupport.read(f, "mr").getFloat(0), 0);
+    assertEquals(rec.getWspd(), TestSupport.read(f, "wspd").getFloat(0), 0);
+    assertEquals(rec.getWdir(), TestSupport.read(f, "wdir").getFloat(0), 0);
+    return f;
+  }
+
+  @Test
+  public void adsDatagramGoesToTrackFileAndRelay() throws Exception {
+    AdsDataRecord rec = new AdsDataRecord();
+    rec.concoct();
+    consumeTextRecord("ADS", rec);
+  }
+
+  @Test
+  public void bamexDatagramGoesToTrackFileWithDrops() throws Exception {
+    WMIBamexDataRecord rec = new WMIBamexDataRecord();
+    rec.concoct();
+    rec.setValue("Drop", 1f);
+    File f = consumeTextRecord("WMI_BAMEX", rec);
+    assertEquals(1, TestSupport.read(f, "Drops").getInt(0));
+  }
+
+  @Test
+  public void p3RadarDatagramGoesToRadarFile() throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    b.write(0x01); // format 0, one ray
+    long time = System.currentTimeMillis() / 10; // hundredths of a second
+    for (int i = 4; i >= 0; i--) b.write((int) (time >> 8 * i));
+    // azimuth 90, elevation 11.25, latitude 45, longitude -90, heading 135, pitch 2.8125, roll -5.625
+    for (int angle : new int[] {16384, 2048, 8192, -16384, 24576, 512, -1024}) {
+      b.write(angle >> 8);
+      b.write(angle);
+    }
+    byte[] gates = new byte[54]; // gate g holds g % 64 in 6 bits
+    for (int bit = 0; bit < 72 * 6; bit++)
+      if (((bit / 6 % 64) >> (5 - bit % 6) & 1) != 0) gates[bit / 8] |= 0x80 >> bit % 8;
+    b.write(gates);
+
+    int port = TestSupport.freePort();
+    File dir = tmp.newFolder();
+    DatagramSocket relay = TestSupport.consumer(port, "-3", "-n", dir + "/radar");
+    TestSupport.sendUntilRelayed(port, b.toByteArray(), relay);
+
+    File f = TestSupport.onlyFile(dir);
+    assertEquals(time / 100.0, TestSupport.read(f, "time").getDouble(0), 0.001);
+    assertEquals(90f, TestSupport.read(f, "azimuth").getFloat(0), 0);
+    assertEquals(45f, TestSupport.read(f, "latitude").getFloat(0), 0);
+    assertEquals(-90f, TestSupport.read(f, "longitude").getFloat(0), 0);
+    assertEquals(-5.625f, TestSupport.read(f, "roll").getFloat(0), 0);
+    Array refl = TestSupport.read(f, "reflectivity");
+    for (int g = 0; g < 72; g++)
+      assertEquals(g % 64 == 0 ? -99999 : g % 64, refl.getInt(g));
+  }
+
+  @Test
+  public void p3TrackDatagramGoesToTrackFile() throws Exception {
+    float[] values = new float[33];
+    for (int i = 1; i < values.length; i++) values[i] = i + 0.25f;
+    int port = TestSupport.freePort();
+    File dir = tmp.newFolder();
+    DatagramSocket relay = TestSupport.consumer(port, "-k", "-n", dir + "/p3track");
+    TestSupport.sendUntilRelayed(port, TestSupport.p3TrackDatagram(values), relay);
+
+    File f = TestSupport.onlyFile(dir);
+    assertEquals(System.currentTimeMillis() / 1000.0, TestSupport.read(f, "time").getDouble(0), 5);
+    assertEquals(1.25f, TestSupport.read(f, "latitude").getFloat(0), 0.0001);
+    assertEquals(2.25f, TestSupport.read(f, "longitude").getFloat(0), 0.0001);
+    assertEquals(12.25f, TestSupport.read(f, "tspeed").getFloat(0), 0.0001);
+    assertEquals(22.25f, TestSupport.read(f, "pressure").getFloat(0), 0.0001);
+    assertEquals(32.25f, TestSupport.read(f, "uerror").getFloat(0), 0.0001);
+  }
+}
