@@ -295,7 +295,7 @@ public class Consumer {
   public static void main(String[] args)
   {
     /* parse command-line options */
-    Getopt g = new Getopt("BrivaRa.consumer", args, "hn:p:P:r:t:T:v3k");
+    Getopt g = new Getopt("BrivaRa.consumer", args, "hn:p:P:r:t:T:v3k8");
     int ch;
     int localPort = -1;
     boolean verbose = false;

@@ -105,4 +105,21 @@ public class ConsumerTest {
     assertEquals(22.25f, TestSupport.read(f, "pressure").getFloat(0), 0.0001);
     assertEquals(32.25f, TestSupport.read(f, "uerror").getFloat(0), 0.0001);
   }
+
+  @Test
+  public void dc8OptionIngestsDc8Sets() throws Exception {
+    String set = "C 280 12 00 16 34 04 1 06 35 90 44 5 0 86 0 0 09 12 77 0 0\n"
+        + "D   00000 N000 P00000  TMP 0039 00000\n"
+        + "E    -0216 1397 01902 09866  600  3150 0 18468 08610 08611\n"
+        + "F   00897  00500 10000 00500 -0205 03230 01719 21027  01636  00720";
+    int port = TestSupport.freePort();
+    File dir = tmp.newFolder();
+    DatagramSocket relay = TestSupport.consumer(port, "-8", "-n", dir + "/dc8");
+    TestSupport.sendUntilRelayed(port, set.getBytes("US-ASCII"), relay);
+
+    File f = TestSupport.onlyFile(dir);
+    assertEquals(34 + 4 / 60f, TestSupport.read(f, "latitude").getFloat(0), 0.0001);
+    assertEquals(500f, TestSupport.read(f, "pressure").getFloat(0), 0);
+    assertEquals(44 * 0.514444f, TestSupport.read(f, "wspd").getFloat(0), 0.0001);
+  }
 }
