@@ -147,6 +147,7 @@ public class Sender
 		  
 	// generate the next data record
         dataRecord.concoct();
+        dataRecord.setTime(dataRecord.getTime() + simTimeOffset * 1000L);
 	// Decimation gate: with decimate = 3, records 0, 3, 6 ... are sent and 1, 2, 4, 5 are dropped.
 	// The counter increments after the test, so the first record is always sent. decimate must be
 	// at least 1, or the modulo throws.

@@ -47,4 +47,22 @@ public class SenderTest {
           new String(Files.readAllBytes(freewave.toPath()), "US-ASCII"));
     }
   }
+
+  @Test
+  public void simulationShiftsRecordTimeByOffsetSeconds() throws Exception {
+    try (DatagramSocket in = TestSupport.listener()) {
+      Sender sender = new Sender("localhost", in.getLocalPort(), "", -1, "", -1, true, false,
+          -3600, DataRecordType.ADS, 1);
+      TestSupport.daemon(() -> {
+        try {
+          sender.send();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      String text = new String(TestSupport.receive(in), "US-ASCII");
+      long seconds = Long.parseLong(text.substring(0, text.indexOf(';')));
+      assertEquals(System.currentTimeMillis() / 1000 - 3600, seconds, 5);
+    }
+  }
 }
