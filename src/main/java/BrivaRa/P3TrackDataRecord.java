@@ -199,7 +199,7 @@ public class P3TrackDataRecord implements DataRecord
   public float getWdir()	{ return getValue("WDir"); }
   public float getVelocityN()	{ return getValue("NVeloc"); }
   public float getVelocityE()	{ return getValue("EVeloc"); }
-  public float getVertSpeed()	{ return getValue("VWinds"); }
+  public float getVertSpeed()	{ return getValue("VSpeed"); }
   public float getDrift()	{ return getValue("Drift"); }
   public float getStatPress()	{ return getValue("SPress"); }
   public float getAxbt1()	{ return getValue("AXBT1"); }
