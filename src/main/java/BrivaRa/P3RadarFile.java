@@ -173,7 +173,7 @@ public class P3RadarFile {
     }
   }
 
-  public static void main(String[] argv) {
+  public static void main(String[] argv) throws IOException {
     String testname = "trackfiletest.nc";
     File oldfile = new File(testname);
     if (oldfile.exists()) {
@@ -185,6 +185,8 @@ public class P3RadarFile {
       }
     }
     P3RadarFile f = new P3RadarFile(testname,-99999, "Test Radar", 2700);
+    f.addVariables();
+    f.finishCreate();
     f.close();
     System.out.println("You should now have a new file: " + testname);
   } // end main()

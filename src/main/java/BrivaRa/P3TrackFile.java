@@ -429,10 +429,10 @@ public class P3TrackFile {
     }
 
     /**
-     * Creates an empty test file from scratch by deleting any old one first. It never calls
-     * addVariables or finishCreate, so the file only holds the header state that close() writes.
+     * Creates a new test file from scratch by deleting any old one first, with the variables of
+     * addVariables and no rows.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         String testname = "trackfiletest.nc";
         // delete any existing test file
         File oldfile = new File(testname);
@@ -447,6 +447,8 @@ public class P3TrackFile {
             }
         }
         P3TrackFile f = new P3TrackFile(testname, -99999.0f, "Test Radar");
+        f.addVariables();
+        f.finishCreate();
         f.close();
         System.out.println("You should now have a new file: " + testname);
     }

@@ -207,7 +207,7 @@ public class TrackFile {
 	}
     }
 
-    public static void main(String[] argv){
+    public static void main(String[] argv) throws IOException {
     	String testname="trackfiletest.nc";
 	File f = new File(testname);
 	
@@ -220,7 +220,8 @@ public class TrackFile {
 			}
 	}
     TrackFile testfile=new TrackFile(testname, -99999.0f);
-    // The test calls bumpTime without addVariables or finishCreate, so timeVar is still null here.
+    testfile.addVariables();
+    testfile.finishCreate();
     testfile.bumpTime("time",0.0);
     testfile.close();
 	System.out.println("You should now have a new file: "+testname);
