@@ -3,7 +3,6 @@ package BrivaRa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
 
@@ -58,27 +57,14 @@ public class ConsumerTest {
 
   @Test
   public void p3RadarDatagramGoesToRadarFile() throws Exception {
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    b.write(0x01); // format 0, one ray
-    long time = System.currentTimeMillis() / 10; // hundredths of a second
-    for (int i = 4; i >= 0; i--) b.write((int) (time >> 8 * i));
-    // azimuth 90, elevation 11.25, latitude 45, longitude -90, heading 135, pitch 2.8125, roll -5.625
-    for (int angle : new int[] {16384, 2048, 8192, -16384, 24576, 512, -1024}) {
-      b.write(angle >> 8);
-      b.write(angle);
-    }
-    byte[] gates = new byte[54]; // gate g holds g % 64 in 6 bits
-    for (int bit = 0; bit < 72 * 6; bit++)
-      if (((bit / 6 % 64) >> (5 - bit % 6) & 1) != 0) gates[bit / 8] |= 0x80 >> bit % 8;
-    b.write(gates);
-
+    double time = System.currentTimeMillis() / 1000.0;
     int port = TestSupport.freePort();
     File dir = tmp.newFolder();
     DatagramSocket relay = TestSupport.consumer(port, "-3", "-n", dir + "/radar");
-    TestSupport.sendUntilRelayed(port, b.toByteArray(), relay);
+    TestSupport.sendUntilRelayed(port, TestSupport.p3RadarDatagram(time, 90), relay);
 
     File f = TestSupport.onlyFile(dir);
-    assertEquals(time / 100.0, TestSupport.read(f, "time").getDouble(0), 0.001);
+    assertEquals(time, TestSupport.read(f, "time").getDouble(0), 0.01);
     assertEquals(90f, TestSupport.read(f, "azimuth").getFloat(0), 0);
     assertEquals(45f, TestSupport.read(f, "latitude").getFloat(0), 0);
     assertEquals(-90f, TestSupport.read(f, "longitude").getFloat(0), 0);

@@ -1,9 +1,13 @@
 package BrivaRa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,5 +50,39 @@ public class FilesTest {
     } finally {
       f.delete();
     }
+  }
+
+  @Test
+  public void radarCyclerStartsAFileOnEachSweepBreak() throws Exception {
+    P3RadarFileCycler cycler = new P3RadarFileCycler(tmp.getRoot() + "/radar", "", -99999f);
+    List<Integer> breaks = new ArrayList<Integer>();
+    float[] azimuths = new float[22];
+    System.arraycopy(new float[] {10, 20, 30, 20, 10, -40, -50}, 0, azimuths, 0, 7);
+    for (int i = 7; i < 22; i++) azimuths[i] = (-50 + 25f * (i - 6) + 180) % 360 - 180;
+    double t = 1000;
+    for (int i = 0; i < azimuths.length; i++) {
+      t += i == 6 ? 10 : 1;
+      P3RadarDataRecord rec = new P3RadarDataRecord();
+      rec.parseDatagram(new ByteArrayInputStream(TestSupport.p3RadarDatagram(t, azimuths[i])));
+      P3RadarFile before = cycler.radarFile;
+      cycler.putRecord(rec);
+      if (cycler.radarFile != before) breaks.add(i);
+    }
+    // start, direction change, azimuth gap of 50, time gap of 10 s, full circle
+    assertEquals(Arrays.asList(0, 3, 5, 6, 21), breaks);
+  }
+
+  @Test
+  public void trackCyclerStartsAFileAtEachBoundary() throws Exception {
+    TrackFileCycler cycler = new TrackFileCycler(tmp.getRoot() + "/track", 1, -99999f);
+    for (double t : new double[] {600, 630, 660, 719, 1000}) {
+      cycler.bumpTime("time", t);
+      cycler.store("latitude", 40f);
+    }
+    String[] names = tmp.getRoot().list();
+    Arrays.sort(names);
+    assertArrayEquals(new String[] {"track-1970-01-01-001000.nc", "track-1970-01-01-001100.nc",
+        "track-1970-01-01-001640.nc"}, names);
+    assertEquals(2, TestSupport.read(new File(tmp.getRoot(), names[1]), "time").getSize());
   }
 }

@@ -34,6 +34,7 @@ public class SimulatorTest {
     AdsDataRecord rec = new AdsDataRecord();
     rec.parse(line.trim());
     assertEquals(39.5, rec.getLat(), 2.0);
-    assertEquals(System.currentTimeMillis() % 86400000L, rec.getMillisecondsOfDay(), 5000);
+    long now = System.currentTimeMillis();
+    assertEquals(now, rec.fixTime(now), 5000);
   }
 }

@@ -104,4 +104,25 @@ class TestSupport {
     }
     return b.toByteArray();
   }
+
+  /**
+   * A P-3 radar datagram, format 0, of one ray at time (s) and azimuth (degrees, under 180): elevation
+   * 11.25, latitude 45, longitude -90, heading 135, pitch 2.8125, roll -5.625; gate g holds g % 64.
+   */
+  static byte[] p3RadarDatagram(double time, float azimuth) {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    b.write(0x01);
+    long hundredths = Math.round(time * 100);
+    for (int i = 4; i >= 0; i--) b.write((int) (hundredths >> 8 * i));
+    int az = Math.round(azimuth * 32768 / 180);
+    for (int angle : new int[] {az, 2048, 8192, -16384, 24576, 512, -1024}) {
+      b.write(angle >> 8);
+      b.write(angle);
+    }
+    byte[] gates = new byte[54];
+    for (int bit = 0; bit < 72 * 6; bit++)
+      if (((bit / 6 % 64) >> (5 - bit % 6) & 1) != 0) gates[bit / 8] |= 0x80 >> bit % 8;
+    b.write(gates, 0, gates.length);
+    return b.toByteArray();
+  }
 }
