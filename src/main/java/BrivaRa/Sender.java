@@ -193,7 +193,7 @@ public class Sender
           continue;
         }
         // Done only for parsed input; simulated records skip this step and keep the time set by
-        // concoct().
+        // concoct() and the -o offset.
         dataRecord.fixTime(System.currentTimeMillis());
       }
 
