@@ -9,7 +9,7 @@ class BamexTrackFile extends TrackFile {
     /**
      * Stores missing data with the given fill value, like a plain TrackFile.
      */
-    public BamexTrackFile(String filename, float missingFloatValue) {
+    public BamexTrackFile(String filename, float missingFloatValue) throws java.io.IOException {
 	super(filename,missingFloatValue);
     }
 

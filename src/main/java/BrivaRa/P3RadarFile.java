@@ -27,20 +27,22 @@ public class P3RadarFile {
   boolean newFile = false;
 
   /**
-   * Opens the named netCDF file if it exists; otherwise prepares a new file
+   * Opens the named netCDF file if it exists, and throws if it cannot; otherwise prepares a new file
    * with an unlimited "time" dimension and a "gate" dimension.
    * Time is stored as a UNIX timestamp (seconds since 1970-1-1 0:00:00 0:00).
    * Missing values are marked with the "_FillValue" and "missing_value" attributes.
    */
-  public P3RadarFile(String fileName, float missingFloatValue, String radarName, float gateSpacing) {
+  public P3RadarFile(String fileName, float missingFloatValue, String radarName, float gateSpacing) throws IOException {
     this.fileName = fileName;
     this.missingFloatValue = missingFloatValue;
     this.radarName = new String(radarName);
     this.gateSpacing = gateSpacing;
+    boolean exists = new File(fileName).exists();
     try {
       ncFile = new NetcdfFileWriteable(fileName);
       newFile = false;
     } catch (IOException e) {
+      if (exists) throw e;
       newFile = true;
       ncFile = new NetcdfFileWriteable();
       ncFile.setName(fileName);

@@ -39,21 +39,24 @@ public class P3TrackFile {
     boolean newFile = false;
 
     /**
-     * Opens fileName as an existing file if possible. If opening throws, a new file is defined in
-     * memory instead. It gets fill enabled and an unlimited "time" dimension, and
-     * nothing is written to disk until finishCreate.
+     * Opens fileName as an existing file; an existing file that cannot be opened is left as it is
+     * and the IOException thrown. If there is no file, a new one is defined in memory. It gets
+     * fill enabled and an unlimited "time" dimension, and nothing is written to disk until
+     * finishCreate.
      */
-    public P3TrackFile(String fileName, float missingFloatValue, String platName) {
+    public P3TrackFile(String fileName, float missingFloatValue, String platName) throws IOException {
 
         this.fileName = fileName;
         this.missingFloatValue = missingFloatValue;
         this.trackName = new String(platName);
+        boolean exists = new File(fileName).exists();
         try {
             // If this succeeds, newFile stays false and timeDim stays null. addVariables then adds
             // nothing, and the existing file's variables are used as they are.
             ncFile = new NetcdfFileWriteable(fileName);
             newFile = false;
         } catch (IOException e) {
+            if (exists) throw e;
             newFile = true;
             ncFile = new NetcdfFileWriteable();
             ncFile.setName(fileName);

@@ -33,16 +33,19 @@ public class TrackFile {
     boolean newFile=false;
 
     /**
-     * If opening an existing file fails, a new file is defined instead, and only then is the
-     * unlimited time dimension added, so timeDim stays null for a reopened file.
+     * If there is no file to open, a new file is defined instead, and only then is the
+     * unlimited time dimension added, so timeDim stays null for a reopened file. An existing file
+     * that cannot be opened is left as it is and the IOException thrown.
      */
-    public TrackFile(String fileName, float missingFloatValue) {
+    public TrackFile(String fileName, float missingFloatValue) throws IOException {
     	this.fileName=fileName;
     	this.missingFloatValue=missingFloatValue;
+    	boolean exists = new File(fileName).exists();
     	try {
     		ncFile = new NetcdfFileWriteable(fileName);
     		newFile=false;
     	} catch (IOException e) {
+    		if (exists) throw e;
     		newFile=true;
             ncFile = new NetcdfFileWriteable();
             ncFile.setName(fileName);

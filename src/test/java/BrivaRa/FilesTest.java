@@ -2,11 +2,15 @@ package BrivaRa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -84,5 +88,26 @@ public class FilesTest {
     assertArrayEquals(new String[] {"track-1970-01-01-001000.nc", "track-1970-01-01-001100.nc",
         "track-1970-01-01-001640.nc"}, names);
     assertEquals(2, TestSupport.read(new File(tmp.getRoot(), names[1]), "time").getSize());
+  }
+
+  /** A file that is not netCDF, at the name a cycler picks, is kept as it is and the write fails. */
+  @Test
+  public void cyclersKeepAnExistingFileTheyCannotOpen() throws Exception {
+    P3TrackDataRecord p3rec = new P3TrackDataRecord();
+    p3rec.parseDatagram(new ByteArrayInputStream(TestSupport.p3TrackDatagram(new float[33])));
+    P3TrackFileCycler p3 = new P3TrackFileCycler(tmp.getRoot() + "/p3", 60, "P3", "", -99999f);
+    P3RadarDataRecord radarRec = new P3RadarDataRecord();
+    radarRec.parseDatagram(new ByteArrayInputStream(TestSupport.p3RadarDatagram(1000, 10)));
+    P3RadarFileCycler radar = new P3RadarFileCycler(tmp.getRoot() + "/radar", "", -99999f);
+    TrackFileCycler track = new TrackFileCycler(tmp.getRoot() + "/track", 1, -99999f);
+    String[] names = {"p3-" + p3.dateFmt.format(new Date(p3rec.getTime() * 1000)) + ".nc",
+        "radar-19700101-001640.nc", "track-1970-01-01-001000.nc"};
+    for (String name : names) Files.writeString(tmp.getRoot().toPath().resolve(name), "recorded");
+
+    assertThrows(IOException.class, () -> p3.putRecord(p3rec));
+    assertThrows(IOException.class, () -> radar.putRecord(radarRec));
+    assertThrows(Error.class, () -> track.bumpTime("time", 600));
+    for (String name : names)
+      assertEquals(name, "recorded", Files.readString(tmp.getRoot().toPath().resolve(name)));
   }
 }
