@@ -251,9 +251,8 @@ public class DC8DataRecord implements DataRecord {
 	if (tokens.size() < 4) 
 	    throw new ParseException("Unsufficient C records", 0);
 	int jday = dataValueInt((String)tokens.get(0));
-	// Day 0 is let through by this check, and so is the missing value only if the code changes,
-	// since -99999 fails here.
-	if (jday < 0 || jday > 365)
+	// Days run from 1 to 366 (December 31 of a leap year); the missing value -99999 fails here.
+	if (jday < 1 || jday > 366)
 	    throw new ParseException("Bad jday="+jday, 0);
 	
 	int hour = dataValueInt((String)tokens.get(1));
@@ -288,9 +287,9 @@ public class DC8DataRecord implements DataRecord {
 		if (latMin != getMissingFloatValue()) {
 		    latMin /= 60.f;
 		    // Minutes are added away from zero, so for a southern or western degree value, e.g.
-		    // -35 with 30 minutes, the result is -35.5. A degree value of exactly 0 goes through
-		    // the negative branch.
-		    if (latitude > 0) {
+		    // -35 with 30 minutes, the result is -35.5. A degree value of 0 takes its sign: "0"
+		    // goes north or east, "-0" south or west.
+		    if (Math.copySign(1.f, latitude) > 0) {
 			latitude += latMin;
 		    } else {
 			latitude -= latMin;
@@ -304,7 +303,7 @@ public class DC8DataRecord implements DataRecord {
 		    float lonMin = dataValueFloat((String)tokens.get(7));
 		    if (lonMin != getMissingFloatValue()) {
 			lonMin /= 60.f;
-			if (longitude > 0) {
+			if (Math.copySign(1.f, longitude) > 0) {
 			    longitude += lonMin;
 			} else {
 			    longitude -= lonMin;
@@ -314,9 +313,10 @@ public class DC8DataRecord implements DataRecord {
 
 		if (tokens.size() > 10) {
 		    Spd = dataValueFloat((String)tokens.get(10)); // knots
-		    // Knots to m/s, e.g. 86 kn times 0.514444 gives about 44.2 m/s. A missing speed is
-		    // scaled too, so it no longer equals the missing value.
-		    Spd = (float)(Spd * .514444);  // (m/s)
+		    // Knots to m/s, e.g. 86 kn times 0.514444 gives about 44.2 m/s. A missing speed
+		    // stays the missing value.
+		    if (Spd != getMissingFloatValue())
+			Spd = (float)(Spd * .514444);  // (m/s)
 		}
 	    }
 	}
