@@ -163,7 +163,7 @@ public class P3RadarFile {
       d1.set(0, value);
       ncFile.write("time", currentIndex, d1);
     } catch (IOException | InvalidRangeException e) {
-      System.err.println("error writing to ncFile: ");
+      System.err.println("error writing to ncFile: " + e);
     }
   }
 
@@ -171,7 +171,7 @@ public class P3RadarFile {
     try {
       ncFile.close();
     } catch (IOException e) {
-      System.err.println("error closing ncFile: ");
+      System.err.println("error closing ncFile: " + e);
     }
   }
 
@@ -180,7 +180,7 @@ public class P3RadarFile {
     File oldfile = new File(testname);
     if (oldfile.exists()) {
       try {
-        oldfile.delete();
+        if (!oldfile.delete()) throw new IOException("cannot delete " + testname);
       } catch (Exception e) {
         System.out.println("Error deleting " + testname);
         System.exit(1);

@@ -413,9 +413,8 @@ public class P3TrackFile {
             doubleValues.set(0, value);
             ncFile.write(name, currentIndex, doubleValues);
         } catch (IOException | InvalidRangeException e) {
-            // This failure is only printed, without the exception. Later stores would still target
-            // the row index set above.
-            System.err.println("error writing to ncFile: ");
+            // This failure is only printed. Later stores would still target the row index set above.
+            System.err.println("error writing to ncFile: " + e);
         }
     }
 
@@ -427,7 +426,7 @@ public class P3TrackFile {
         try {
             ncFile.close();
         } catch (IOException e) {
-            System.err.println("error closing ncFile: ");
+            System.err.println("error closing ncFile: " + e);
         }
     }
 
@@ -441,9 +440,8 @@ public class P3TrackFile {
         File oldfile = new File(testname);
         if (oldfile.exists()) {
             try {
-                // File.delete reports failure by returning false, not by throwing. A failed delete
-                // therefore goes unnoticed here, and the constructor then opens the old file.
-                oldfile.delete();
+                // File.delete reports failure by returning false, not by throwing.
+                if (!oldfile.delete()) throw new IOException("cannot delete " + testname);
             } catch (Exception e) {
                 System.out.println("Error deleting " + testname);
                 System.exit(1);

@@ -198,7 +198,7 @@ public class TrackFile {
 	    doubleBuf.set(0,value);
 	    ncFile.write(name,currentIndex,doubleBuf);
 	} catch (IOException | InvalidRangeException e) {
-	    System.err.println("error writing to ncFile: ");
+	    System.err.println("error writing to ncFile: "+e);
 	}
     }
 
@@ -206,7 +206,7 @@ public class TrackFile {
 	try {
 	    ncFile.close();
 	} catch (IOException e) {
-	    System.err.println("error closing ncFile: ");
+	    System.err.println("error closing ncFile: "+e);
 	}
     }
 
@@ -216,7 +216,7 @@ public class TrackFile {
 	
     if (f.exists() ) {
     	    try {
-				f.delete();
+				if (!f.delete()) throw new IOException("cannot delete "+testname);
 			} catch (Exception e) {
 				System.out.println("Error deleting "+testname);
 				System.exit(1);
