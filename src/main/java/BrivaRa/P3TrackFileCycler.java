@@ -56,7 +56,7 @@ public class P3TrackFileCycler {
             // Date expects milliseconds. For example, 1000 s becomes 1000000 ms.
             Date date = new Date(time * 1000);
             // The name looks like prefix-2020-01-02-030405.nc. If a file with that name already
-            // exists, P3TrackFile opens it and appends.
+            // exists, P3TrackFile opens it and appends, or throws if it cannot open it.
             String fileName = fileNamePrefix + "-" + dateFmt.format(date) + ".nc";
             trackFile = new P3TrackFile(fileName, missingFloatValue, platName);
             trackFile.addVariables();
