@@ -62,7 +62,7 @@ public class SenderTest {
       });
       String text = new String(TestSupport.receive(in), "US-ASCII");
       long seconds = Long.parseLong(text.substring(0, text.indexOf(';')));
-      assertEquals(System.currentTimeMillis() / 1000 - 3600, seconds, 5);
+      assertEquals(System.currentTimeMillis() / 1000 - 3600, seconds, 5.0);
     }
   }
 }

@@ -35,6 +35,6 @@ public class SimulatorTest {
     rec.parse(line.trim());
     assertEquals(39.5, rec.getLat(), 2.0);
     long now = System.currentTimeMillis();
-    assertEquals(now, rec.fixTime(now), 5000);
+    assertEquals(now, rec.fixTime(now), 5000.0);
   }
 }
