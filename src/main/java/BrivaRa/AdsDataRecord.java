@@ -75,18 +75,18 @@ public class AdsDataRecord implements DataRecord {
     setValue("ATX", Util.randomData(-30.0f, 0.0f));
     setValue("DPXC", Util.randomData(-50.0f, -30.0f));
     setValue("RHUM", Util.randomData(20.0f, 70.0f));
-    setValue("MR", Util.randomData((float) 0.1, (float) 8.0));
-    setValue("TDlMRS", Util.randomData((float) 0.1, (float) 8.0));
-    setValue("PITCH", Util.randomData((float) -3.0, (float) 3.0));
-    setValue("ROLL", Util.randomData((float) -30.0, (float) 30.0));
-    setValue("THDG", Util.randomData((float) 0.0, (float) 360.0));
-    setValue("TKAT", Util.randomData((float) 0.0, (float) 360.0));
-    setValue("VSPD", Util.randomData((float) -10, (float) 10));
-    setValue("GSF", Util.randomData((float) 0, (float) 200));
-    setValue("TASX", Util.randomData((float) 0, (float) 200));
-    setValue("WSC", Util.randomData((float) 0, (float) 80.0));
-    setValue("WDC", Util.randomData((float) 0, (float) 360.0));
-    setValue("RDALT", Util.randomData((float) 5000, (float) 7000));
+    setValue("MR", Util.randomData(0.1f, 8.0f));
+    setValue("TDlMRS", Util.randomData(0.1f, 8.0f));
+    setValue("PITCH", Util.randomData(-3.0f, 3.0f));
+    setValue("ROLL", Util.randomData(-30.0f, 30.0f));
+    setValue("THDG", Util.randomData(0.0f, 360.0f));
+    setValue("TKAT", Util.randomData(0.0f, 360.0f));
+    setValue("VSPD", Util.randomData(-10.0f, 10.0f));
+    setValue("GSF", Util.randomData(0.0f, 200.0f));
+    setValue("TASX", Util.randomData(0.0f, 200.0f));
+    setValue("WSC", Util.randomData(0.0f, 80.0f));
+    setValue("WDC", Util.randomData(0.0f, 360.0f));
+    setValue("RDALT", Util.randomData(5000.0f, 7000.0f));
   }
 
   /**
@@ -195,7 +195,7 @@ public class AdsDataRecord implements DataRecord {
         throw new ParseException(line, index.getIndex());
       }
       else {
-        setValue(adsFields[i], (float) num.floatValue());
+        setValue(adsFields[i], num.floatValue());
       }
 
       index.setIndex(index.getIndex() + 1);
@@ -308,7 +308,7 @@ public class AdsDataRecord implements DataRecord {
         throw new ParseException(line, index.getIndex());
       }
       else {
-        setValue(datagramFields[i], (float) num.floatValue());
+        setValue(datagramFields[i], num.floatValue());
       }
       index.setIndex(index.getIndex() + 1);
     }

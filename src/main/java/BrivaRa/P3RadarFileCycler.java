@@ -80,7 +80,7 @@ public class P3RadarFileCycler
       if (radarFile != null) radarFile.close();
       String fileName = fileNamePrefix;
       // Open a new data file...
-      Date date = new java.util.Date( (long)  (Math.round(rec.getDataTime(ray) * 1000)));
+      Date date = new java.util.Date(Math.round(rec.getDataTime(ray) * 1000));
       fileName = fileName + "-" + dateFmt.format(date) + ".nc";
       radarFile = new P3RadarFile(fileName, missingFloatValue, rec.getRadarName(), rec.getGateSpacing());
       radarFile.addVariables();

@@ -152,7 +152,7 @@ public class P3TrackDataRecord implements DataRecord
   }
     
   public static int unsignedByteToInt( byte b) {
-    return (int) b & 0xFF;
+    return b & 0xFF;
   }
   
   public float getValue( String key) 

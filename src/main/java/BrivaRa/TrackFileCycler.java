@@ -85,7 +85,7 @@ public class TrackFileCycler {
 	    	System.out.println("Consumer: created "+fileName+" at "+ new Date());
 		    // Moves the next boundary up to the next multiple of the duration strictly after time;
 		    // with time 3600 and a 3600 s duration it becomes 7200.
-		    nextFileTime = (double)(Math.ceil((time+1)/timeDelta)*timeDelta);
+		    nextFileTime = Math.ceil((time+1)/timeDelta)*timeDelta;
 		}
     }
     

@@ -62,21 +62,21 @@ public class WMIBamexDataRecord implements DataRecord {
      **/
     public void concoct() {
 	setTime((new java.util.Date()).getTime());
-	setValue("P", (float)Util.randomData(400.0f,450.0f));
-	setValue("T", (float)Util.randomData(-30.0f,0.0f));
-	setValue("Tdew", (float)Util.randomData(-50.0f,-30.0f));
-	setValue("Dir", (float)Util.randomData(0.0f,360.0f));
-	setValue("Spd", (float)Util.randomData(0.0f,80.0f));
-	setValue("Heading", (float)Util.randomData(0.0f,360.0f));
-	setValue("TAS", (float)Util.randomData(0.0f,200.0f));
-	setValue("Track", (float)Util.randomData(0.0f,360.0f));
-	setValue("GS", (float)Util.randomData(0.0f,200.0f));
-	setValue("VVel", (float)Util.randomData(-10.0f,10.0f));
-	setValue("Lon", (float)Util.randomData(-100.0f,-102.0f));
-	setValue("Lat", (float)Util.randomData(39.0f,40.0f));
-	setValue("Alt.MSL", (float)Util.randomData(5000.0f,7000.0f));
-	setValue("Alt.GP", (float)Util.randomData(5000.0f,7000.0f));
-	setValue("Drop", (float)Util.randomData(0.0f,1.0f));
+	setValue("P", Util.randomData(400.0f,450.0f));
+	setValue("T", Util.randomData(-30.0f,0.0f));
+	setValue("Tdew", Util.randomData(-50.0f,-30.0f));
+	setValue("Dir", Util.randomData(0.0f,360.0f));
+	setValue("Spd", Util.randomData(0.0f,80.0f));
+	setValue("Heading", Util.randomData(0.0f,360.0f));
+	setValue("TAS", Util.randomData(0.0f,200.0f));
+	setValue("Track", Util.randomData(0.0f,360.0f));
+	setValue("GS", Util.randomData(0.0f,200.0f));
+	setValue("VVel", Util.randomData(-10.0f,10.0f));
+	setValue("Lon", Util.randomData(-100.0f,-102.0f));
+	setValue("Lat", Util.randomData(39.0f,40.0f));
+	setValue("Alt.MSL", Util.randomData(5000.0f,7000.0f));
+	setValue("Alt.GP", Util.randomData(5000.0f,7000.0f));
+	setValue("Drop", Util.randomData(0.0f,1.0f));
     }
 
 
@@ -218,7 +218,7 @@ public class WMIBamexDataRecord implements DataRecord {
 	    throw new ParseException(text,p.getIndex());
 	}
 	// The datagram time is whole seconds, as written by formatDatagram.
-	setTime(((long)(d.longValue()))*1000L);
+	setTime(d.longValue()*1000L);
 	p.setIndex(p.getIndex()+1);
 	for (i=0;i<datagramFields.length;i++) {
 	    d=infmt.parse(text,p);
