@@ -76,7 +76,6 @@ public class P3TrackFile {
     public void addVariables() {
 
         String name;
-        String uname;
         Double mvalue;
         Float fvalue;
         // Definitions are only added to a file being created. Adding them to a file that was
@@ -88,276 +87,243 @@ public class P3TrackFile {
             ncFile.addGlobalAttribute("Track_Name", trackName);
 
             name = "time";
-            uname = name;
             // Time is double while the other fields are float. Epoch seconds near 1.7e9 need about
             // ten significant digits, and float keeps only about seven.
-            addVariable(uname, double.class);
-            ncFile.addVariableAttribute(uname, "units", "seconds since 1970-1-1 0:00:00 0:00");
-            ncFile.addVariableAttribute(uname, "long_name", "time");
+            addVariable(name, double.class);
+            ncFile.addVariableAttribute(name, "units", "seconds since 1970-1-1 0:00:00 0:00");
+            ncFile.addVariableAttribute(name, "long_name", "time");
             // For time, _FillValue and missing_value are set to the same missing value as for the
             // floats, widened to double.
-            ncFile.addVariableAttribute(uname, "_FillValue", mvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", mvalue);
+            ncFile.addVariableAttribute(name, "_FillValue", mvalue);
+            ncFile.addVariableAttribute(name, "missing_value", mvalue);
 
             name = "latitude";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees_N");
-            ncFile.addVariableAttribute(uname, "long_name", "latitude");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
-            ncFile.addVariableAttribute(uname, "valid_range", Array.factory(new float[] {-90.0f, 90.0f}));
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees_N");
+            ncFile.addVariableAttribute(name, "long_name", "latitude");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
+            ncFile.addVariableAttribute(name, "valid_range", Array.factory(new float[] {-90.0f, 90.0f}));
 
             name = "longitude";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees_E");
-            ncFile.addVariableAttribute(uname, "long_name", "longitude");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
-            ncFile.addVariableAttribute(uname, "valid_range", Array.factory(new float[] {-180.0f, 180.0f}));
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees_E");
+            ncFile.addVariableAttribute(name, "long_name", "longitude");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
+            ncFile.addVariableAttribute(name, "valid_range", Array.factory(new float[] {-180.0f, 180.0f}));
 
             name = "velocityN";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "north velocity");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "north velocity");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "velocityE";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "east velocity");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "east velocity");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "vertspeed";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "vertical speed");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "vertical speed");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "drift";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees");
-            ncFile.addVariableAttribute(uname, "long_name", "drift angle");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees");
+            ncFile.addVariableAttribute(name, "long_name", "drift angle");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "heading";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees");
-            ncFile.addVariableAttribute(uname, "long_name", "heading");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees");
+            ncFile.addVariableAttribute(name, "long_name", "heading");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "pitch";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees");
-            ncFile.addVariableAttribute(uname, "long_name", "pitch");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees");
+            ncFile.addVariableAttribute(name, "long_name", "pitch");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "roll";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees");
-            ncFile.addVariableAttribute(uname, "long_name", "roll");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees");
+            ncFile.addVariableAttribute(name, "long_name", "roll");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "track";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees");
-            ncFile.addVariableAttribute(uname, "long_name", "track");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees");
+            ncFile.addVariableAttribute(name, "long_name", "track");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "gspeed";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "ground speed");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "ground speed");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "tspeed";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "true air speed");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "true air speed");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "ralt";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "meters");
-            ncFile.addVariableAttribute(uname, "long_name", "radar altitude");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "meters");
+            ncFile.addVariableAttribute(name, "long_name", "radar altitude");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "wdir";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "degrees");
-            ncFile.addVariableAttribute(uname, "long_name", "wind direction");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "degrees");
+            ncFile.addVariableAttribute(name, "long_name", "wind direction");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "wspeed";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "wind speed");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "wind speed");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "vwind";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "vertical winds");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "vertical winds");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "atemp";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "ambient temperature");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "ambient temperature");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "drad";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "downlooking radiometer");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "downlooking radiometer");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "srad";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "sidelooking radiometer");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "sidelooking radiometer");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "dpt";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "corrected dewpoint temperature");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "corrected dewpoint temperature");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "rh";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "percent");
-            ncFile.addVariableAttribute(uname, "long_name", "relative humidity");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "percent");
+            ncFile.addVariableAttribute(name, "long_name", "relative humidity");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "pressure";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "mb");
-            ncFile.addVariableAttribute(uname, "long_name", "surface pressure");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "mb");
+            ncFile.addVariableAttribute(name, "long_name", "surface pressure");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "statpress";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "mb");
-            ncFile.addVariableAttribute(uname, "long_name", "static pressure");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "mb");
+            ncFile.addVariableAttribute(name, "long_name", "static pressure");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "axbt1";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "axbt channel 1");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "axbt channel 1");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "axbt2";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "axbt channel 2");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "axbt channel 2");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "axbt3";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "celsius");
-            ncFile.addVariableAttribute(uname, "long_name", "axbt channel 3");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "celsius");
+            ncFile.addVariableAttribute(name, "long_name", "axbt channel 3");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "sws";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "surface wind speed");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "surface wind speed");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "rainrate";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "mm/hr");
-            ncFile.addVariableAttribute(uname, "long_name", "rain rate");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "mm/hr");
+            ncFile.addVariableAttribute(name, "long_name", "rain rate");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             // The error flags are stored as floats like every other field, with the same fill
             // value.
             name = "error";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "unknown");
-            ncFile.addVariableAttribute(uname, "long_name", "error flags");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "unknown");
+            ncFile.addVariableAttribute(name, "long_name", "error flags");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "usws";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "m/s");
-            ncFile.addVariableAttribute(uname, "long_name", "user surface wind speed");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "m/s");
+            ncFile.addVariableAttribute(name, "long_name", "user surface wind speed");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "urainrate";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "mm/hr");
-            ncFile.addVariableAttribute(uname, "long_name", "user rain rate");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "mm/hr");
+            ncFile.addVariableAttribute(name, "long_name", "user rain rate");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
             name = "uerror";
-            uname = name;
-            addVariable(uname, float.class);
-            ncFile.addVariableAttribute(uname, "units", "unknown");
-            ncFile.addVariableAttribute(uname, "long_name", "user error flags");
-            ncFile.addVariableAttribute(uname, "_FillValue", fvalue);
-            ncFile.addVariableAttribute(uname, "missing_value", fvalue);
+            addVariable(name, float.class);
+            ncFile.addVariableAttribute(name, "units", "unknown");
+            ncFile.addVariableAttribute(name, "long_name", "user error flags");
+            ncFile.addVariableAttribute(name, "_FillValue", fvalue);
+            ncFile.addVariableAttribute(name, "missing_value", fvalue);
 
         }
     }

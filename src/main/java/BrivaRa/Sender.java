@@ -506,7 +506,7 @@ public class Sender
 	{
 	  // Only checks that the host resolves, so a bad name fails before any port is opened; the
 	  // address is resolved again in initSocket.
-	  InetAddress dest = InetAddress.getByName(dstHost);
+	  InetAddress.getByName(dstHost);
 	}
 	catch(UnknownHostException e)
 	{

@@ -159,7 +159,7 @@ public class Simulator
       if(serialBaud == -1)   // a serial port is required
         usage();
 
-      Simulator s = new Simulator(serialPort, serialBaud, verbose, dtype, simTimeOffset);
+      new Simulator(serialPort, serialBaud, verbose, dtype, simTimeOffset);
     }
     catch(Exception exc)
     {

@@ -37,7 +37,7 @@ public class TrackFileCycler {
 		timeDelta = timeDeltaMinutes * 60.0;
 		this.missingFloatValue=missingFloatValue;
 		
-	    Class[] params = {(new String()).getClass(), float.class};
+	    Class[] params = {String.class, float.class};
 	    try {
 			trackFileCtor = Class.forName(trackFileClass).getConstructor(params);
 			} catch (ClassNotFoundException cnf) {
