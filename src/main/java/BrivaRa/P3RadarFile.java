@@ -15,8 +15,8 @@ import ucar.nc2.Variable;
 public class P3RadarFile {
   protected String fileName;
   protected Variable timeVar;
-  protected ArrayFloat.D1 f1 = new ArrayFloat.D1(1);
-  protected ArrayDouble.D1 d1 = new ArrayDouble.D1(1);
+  protected ArrayFloat.D1 floatValues = new ArrayFloat.D1(1);
+  protected ArrayDouble.D1 doubleValues = new ArrayDouble.D1(1);
   protected NetcdfFileWriteable ncFile;
   protected Dimension timeDim;
   protected Dimension gateDim;
@@ -137,8 +137,8 @@ public class P3RadarFile {
 
   public void store(String name, float value) {
     try {
-      f1.set(0, value);
-      ncFile.write(name, currentIndex, f1);
+      floatValues.set(0, value);
+      ncFile.write(name, currentIndex, floatValues);
     } catch (IOException | InvalidRangeException e) {
       System.err.println("error writing to ncFile: " + e);
     }
@@ -160,8 +160,8 @@ public class P3RadarFile {
   public void putTime(double value) {
     currentIndex[0] = timeVar.getShape()[0];
     try {
-      d1.set(0, value);
-      ncFile.write("time", currentIndex, d1);
+      doubleValues.set(0, value);
+      ncFile.write("time", currentIndex, doubleValues);
     } catch (IOException | InvalidRangeException e) {
       System.err.println("error writing to ncFile: " + e);
     }
